@@ -211,10 +211,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // Refresh the public exit IP every ~8s.
                 if (tick % 4 == 0) {
                     // Tick 0 also fetches, so the exit IP is looked up as soon as polling starts,
-                    // then every 4 ticks × 2000 ms = 8 s. exitIpKnown marks that a lookup finished
+                    // then every 4 ticks × 2000 ms = 8 s. exitIpChecked marks that a lookup finished
                     // even when ip is null.
                     val ip = exitIpRepo.fetch()
-                    liveStatus = liveStatus.copy(exitIp = ip, exitIpKnown = true)
+                    liveStatus = liveStatus.copy(exitIp = ip, exitIpChecked = true)
                 }
                 tick++
                 delay(2000)

@@ -1,6 +1,7 @@
 package com.torvavia.vpn.auth
 
 import android.content.Context
+import com.torvavia.vpn.net.serverUrl
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -155,8 +156,8 @@ class AuthRepository(context: Context) {
     }
 
     companion object {
-        private const val BASE = "https://accounts.vpnservice.example"
-        private const val PROVISION_URL = "https://vpn.vpnservice.example/provision"
+        private val BASE = serverUrl("https://accounts.vpnservice.example")
+        private val PROVISION_URL = serverUrl("https://vpn.vpnservice.example/provision")
         private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
         private const val EMPTY_JSON = "{}"
     }
