@@ -6,9 +6,10 @@ package com.torvavia.vpn.stubs
 
 import android.Manifest
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -35,10 +36,12 @@ class Host(private vararg val accounts: StandInServer.Account) : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             AndroidKeyStoreStandIn.install()
-            // Robolectric keeps objects between tests: what an earlier test left is dropped.
+            // Robolectric keeps objects between tests: what an earlier test left is dropped. A phone
+            // has one Application, but Robolectric makes one a test, and the ViewModel factory keeps the first.
             ShadowGoBackend.reset()
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             SecurePrefs.get(app).edit().clear().commit()
-            StandInServer.start(*accounts)
+            if (accounts.isNotEmpty()) StandInServer.start(*accounts)
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             base.evaluate()
         }
@@ -70,10 +73,12 @@ class Host(private vararg val accounts: StandInServer.Account) : TestRule {
         answer(activity, Intent().putExtra(Intents.Scan.RESULT, read))
     }
 
-    /** The device has booted. */
+    /** The device has booted: the receivers that the manifest names for it get the broadcast. */
     fun boot() {
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(Looper.getMainLooper()).idle()
+        val intent = Intent(Intent.ACTION_BOOT_COMPLETED)
+        for (receiver in app.packageManager.queryBroadcastReceivers(intent, 0)) {
+            (Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
+        }
     }
 
     private fun answer(activity: Activity, data: Intent) {
