@@ -11,7 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -20,6 +20,7 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -27,10 +28,13 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @get:Rule(order = 0) val host = Host(StandInServer.Account("demo@example.com", "finite-demo"))
-    @get:Rule(order = 1) val ui = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val ui = createEmptyComposeRule()
+    private lateinit var activity: MainActivity
 
     @Test
     fun start() {
+        val launcher = host.app.packageManager.getLaunchIntentForPackage(host.app.packageName)
+        activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         show("launch", idle = false)
         ui.waitUntil(10_000) { ui.onAllNodes(hasText("Sign in")).fetchSemanticsNodes().isNotEmpty() }
         show("sign-in")
@@ -45,7 +49,7 @@ class Start {
     /** Saves the screen to target/start-[name].png and prints its texts. */
     private fun show(name: String, idle: Boolean = true) {
         if (idle) ui.waitForIdle()
-        val view = ui.activity.window.decorView
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/start-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -57,6 +61,7 @@ class Start {
             if (node.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) != null) println("  (spinner)")
             node.children.forEach(::walk)
         }
-        walk(ui.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // Reading the texts lets the app run on, so the first screen is only saved as it is drawn.
+        if (idle) walk(ui.onRoot(useUnmergedTree = true).fetchSemanticsNode())
     }
 }
