@@ -10,6 +10,16 @@ import androidx.core.app.NotificationCompat
 import com.torvavia.vpn.MainActivity
 import com.torvavia.vpn.R
 
+/** The status as Home and the notification word it. */
+val TunnelStatus.label: String
+    get() = when (this) {
+        TunnelStatus.Connected -> "Connected"
+        TunnelStatus.Connecting -> "Connecting…"
+        TunnelStatus.Disconnecting -> "Disconnecting…"
+        TunnelStatus.Disconnected -> "Disconnected"
+        is TunnelStatus.Error -> "Error: $message"
+    }
+
 /** The VPN status channel and the connection service's ongoing notification. */
 object VpnNotifications {
     const val CHANNEL_ID = "vpn_status"
@@ -24,17 +34,10 @@ object VpnNotifications {
         val open = PendingIntent.getActivity(
             context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE,
         )
-        val text = when (status) {
-            TunnelStatus.Connected -> "Connected"
-            TunnelStatus.Connecting -> "Connecting…"
-            TunnelStatus.Disconnecting -> "Disconnecting…"
-            TunnelStatus.Disconnected -> "Disconnected"
-            is TunnelStatus.Error -> "Error: ${status.message}"
-        }
         return NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_shield)
             .setContentTitle("FiniteVPN")
-            .setContentText(text)
+            .setContentText(status.label)
             .setContentIntent(open)
             .setOngoing(true)
             .build()
