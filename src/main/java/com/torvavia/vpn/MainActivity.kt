@@ -200,13 +200,12 @@ private fun AuthLoading(modifier: Modifier = Modifier) {
 }
 
 /**
- * Builds four lines. Version and package are fixed text, not read at runtime. Device fields come
- * from Build.
+ * Builds four lines. Version and package come from BuildConfig, device fields from Build.
  */
 private fun deviceInfo(): String =
     buildString {
-        append("FiniteVPN 1.1.0 (4)\n")
-        append("Package: com.torvavia.vpn\n")
+        append("FiniteVPN ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n")
+        append("Package: ${BuildConfig.APPLICATION_ID}\n")
         append("Device: ${Build.MANUFACTURER} ${Build.MODEL}\n")
         // The last line has no trailing newline.
         append("Android: ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
