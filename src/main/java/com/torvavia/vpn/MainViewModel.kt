@@ -127,7 +127,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Check for updates. [manual] reports when already on the latest version. */
     fun checkForUpdates(manual: Boolean) {
         viewModelScope.launch {
-            val info = updateRepo.check(4)
+            val info = updateRepo.check(BuildConfig.VERSION_CODE)
             updateInfo = info
             if (manual && info == null) snackbar = "You're on the latest version"
         }
