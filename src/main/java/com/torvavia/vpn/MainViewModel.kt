@@ -232,7 +232,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- Navigation ----
 
-    fun navigate(target: Screen) = run { screen = target }
+    fun navigate(target: Screen) { screen = target }
 
     fun importConfig(text: String): Boolean {
         // Parsing before saving means invalid text never overwrites the stored config.
@@ -348,7 +348,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun consumeSnackbar() = run { snackbar = null }
+    fun consumeSnackbar() { snackbar = null }
 
     private fun refreshConfig() {
         configState = configRepo.parsed()?.let { ConfigState.Loaded(configRepo.summary(it)) }
