@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
@@ -145,12 +146,12 @@ class AuthRepository(context: Context) {
         cookieJar.clear()
     }
 
-    private fun extractEmail(obj: kotlinx.serialization.json.JsonObject?): String? {
+    private fun extractEmail(obj: JsonObject?): String? {
         if (obj == null) return null
         // A top-level "email" wins over "user.email". A non-primitive value throws here, which the
         // caller's catch turns into null.
         obj["email"]?.let { return it.jsonPrimitive.content }
-        val user = obj["user"] as? kotlinx.serialization.json.JsonObject
+        val user = obj["user"] as? JsonObject
         user?.get("email")?.let { return it.jsonPrimitive.content }
         return null
     }
